@@ -148,7 +148,6 @@ public class Storm_A_ROCHUT extends PApplet
           dessin_cercles();
         }
       }               
-      index++;
     }
   }
 

@@ -1,13 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.function.BooleanSupplier;
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -141,6 +134,32 @@ public class Storm_A_ROCHUTTest
     {
       assertEquals(i > s.index, pixelImpact(i) == FOND_CARTE, "impact " + i);
     }
+  }
+
+  @Test
+  public void lectureEtPauseJusquALaFin()
+  {
+    lancer();
+    cliquer(850, 330);
+    images(120);
+    int passe = s.t - 30;
+    assertTrue(passe > s.t1);
+    for (int i = 1; s.temp(s.heure[i]) < passe; i++)
+    {
+      assertNotEquals(FOND_CARTE, pixelImpact(i), "impact " + i);
+    }
+    cliquer(850, 330);
+    int arret = s.t;
+    images(10);
+    assertEquals(arret, s.t);
+    cliquer(850, 330);
+    attendre(() -> !s.autoplay);
+    assertEquals(s.maximum, s.t);
+    for (int i = 1; i < s.lignes.length; i++)
+    {
+      assertNotEquals(FOND_CARTE, pixelImpact(i), "impact " + i);
+    }
+    cliquer(100, 100);
   }
 
   @Test
