@@ -211,6 +211,7 @@ public class Storm_A_ROCHUT extends PApplet
       minimum = temp(Stminimum);
       maximum = temp(Stmaximum);
       t = minimum;
+      index = 1;
       image(image2, 40, 40, 557, 487);
     }
   } 

@@ -1,6 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.function.BooleanSupplier;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -59,12 +66,57 @@ public class Storm_A_ROCHUTTest
   }
 
   // un clic comme le donne AWT : appui, relachement, clic
-  void cliquer(int x, int y)
+  void poster(int x, int y)
   {
     souris(MouseEvent.PRESS, x, y);
     souris(MouseEvent.RELEASE, x, y);
     souris(MouseEvent.CLICK, x, y);
+  }
+
+  void cliquer(int x, int y)
+  {
+    poster(x, y);
     images(3);
+  }
+
+  <T extends Component> T trouver(Container parent, Class<T> type)
+  {
+    for (Component c : parent.getComponents())
+    {
+      if (type.isInstance(c))
+      {
+        return type.cast(c);
+      }
+      T trouve = c instanceof Container ? trouver((Container) c, type) : null;
+      if (trouve != null)
+      {
+        return trouve;
+      }
+    }
+    return null;
+  }
+
+  // tape le texte dans la boite de saisie ouverte par le sketch et la valide
+  void repondre(String texte) throws Exception
+  {
+    JDialog[] boite = new JDialog[1];
+    attendre(() ->
+    {
+      for (Window w : Window.getWindows())
+      {
+        if (w instanceof JDialog && w.isShowing())
+        {
+          boite[0] = (JDialog) w;
+        }
+      }
+      return boite[0] != null;
+    });
+    SwingUtilities.invokeAndWait(() ->
+    {
+      trouver(boite[0], JTextField.class).setText(texte);
+      trouver(boite[0], JButton.class).doClick();
+    });
+    attendre(() -> !boite[0].isShowing());
   }
 
   void glisser(int versX)
@@ -160,6 +212,32 @@ public class Storm_A_ROCHUTTest
       assertNotEquals(FOND_CARTE, pixelImpact(i), "impact " + i);
     }
     cliquer(100, 100);
+  }
+
+  @Test
+  public void choisirUnIntervalleRepartDuMinimum() throws Exception
+  {
+    lancer();
+    glisser(250 + 300);
+    poster(850, 500);
+    repondre("20:00:00");
+    repondre("");
+    images(2);
+    assertEquals(20 * 3600, s.minimum);
+    assertEquals(s.tfin, s.maximum);
+    assertEquals(s.minimum, s.t);
+    cliquer(850, 330);
+    images(60);
+    int[] pixels = new int[s.lignes.length];
+    for (int i = 1; i < s.lignes.length; i++)
+    {
+      pixels[i] = pixelImpact(i);
+    }
+    int curseur = s.t;
+    for (int i = 1; i < s.lignes.length; i++)
+    {
+      assertTrue(s.temp(s.heure[i]) <= curseur || pixels[i] == FOND_CARTE, "impact " + i);
+    }
   }
 
   @Test
