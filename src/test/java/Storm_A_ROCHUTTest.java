@@ -21,12 +21,11 @@ public class Storm_A_ROCHUTTest
   static final int FOND_CARTE = 0xa0b4c8;
   Storm_A_ROCHUT s;
 
-  Storm_A_ROCHUT lancer()
+  void lancer()
   {
     s = new Storm_A_ROCHUT();
     PApplet.runSketch(new String[] { "Storm_A_ROCHUT" }, s);
     attendre(() -> s.frameCount > 2);
-    return s;
   }
 
   @AfterEach
