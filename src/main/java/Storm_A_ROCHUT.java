@@ -69,11 +69,11 @@ public class Storm_A_ROCHUT extends PApplet
   public int temp(String t)
   {
 
-    // The input must have three ':'-separated fields; fewer throws ArrayIndexOutOfBoundsException.
+    // Missing minute or second fields count as 0, so "20:00" is 20:00:00.
     String[] temp = split(t, ":");
     int h = PApplet.parseInt(temp[0]);
-    int m = PApplet.parseInt(temp[1]);
-    int s = PApplet.parseInt(temp[2]);
+    int m = temp.length > 1 ? PApplet.parseInt(temp[1]) : 0;
+    int s = temp.length > 2 ? PApplet.parseInt(temp[2]) : 0;
     int t_s = h*3600+m*60+s;
     // Times below t1 belong to the next day and get 86400 added, so the night stays in increasing
     // order. With t1 = 64800 (18:00:00), "02:30:00" = 9000 becomes 95400.
@@ -208,8 +208,9 @@ public class Storm_A_ROCHUT extends PApplet
       {
         Stmaximum = heure[lignes.length-1];
       }
-      minimum = temp(Stminimum);
-      maximum = temp(Stmaximum);
+      // une heure apres le dernier impact est ramenee a celui-ci
+      minimum = min(temp(Stminimum), tfin);
+      maximum = min(temp(Stmaximum), tfin);
       t = minimum;
       index = 1;
       image(image2, 40, 40, 557, 487);

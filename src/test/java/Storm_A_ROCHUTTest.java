@@ -237,6 +237,15 @@ public class Storm_A_ROCHUTTest
     {
       assertTrue(s.temp(s.heure[i]) <= curseur || pixels[i] == FOND_CARTE, "impact " + i);
     }
+    // heures sans secondes, apres le dernier impact : l'intervalle est ramene a lui
+    poster(850, 500);
+    repondre("05:50");
+    repondre("06:00:00");
+    attendre(() -> !s.autoplay);
+    assertEquals(s.tfin, s.minimum);
+    assertEquals(s.tfin, s.t);
+    cliquer(850, 330);
+    attendre(() -> !s.autoplay);
   }
 
   @Test
