@@ -144,8 +144,8 @@ public class Storm_A_ROCHUT extends PApplet
         index = 1;
         while (t > temp(heure[index]))
         {
-          index++;
           dessin_cercles();
+          index++;
         }
       }               
     }
@@ -187,8 +187,8 @@ public class Storm_A_ROCHUT extends PApplet
           index = 1;
           while (t > temp(heure[index]))
           {
-            index++;
             dessin_cercles();
+            index++;
           }
         } 
       }
@@ -234,8 +234,8 @@ public class Storm_A_ROCHUT extends PApplet
       }
       while (t > temp(heure[index]))
       {
-        index++;
         dessin_cercles();
+        index++;
       }
     }
   }  
