@@ -83,7 +83,7 @@ public class Storm_A_ROCHUT extends PApplet
     }
 
 
-    return PApplet.parseInt(t_s);
+    return t_s;
   }
 
   // lecture du fichier des impacts
@@ -290,10 +290,10 @@ public class Storm_A_ROCHUT extends PApplet
   public void refreshDashboardDisplay()
   {
     // Requires tfin != t1, otherwise the integer division throws ArithmeticException.
-    minimumX = PApplet.parseInt(550 * (minimum - t1) / (tfin-t1));
-    maximumX = PApplet.parseInt(550 * (maximum - t1) / (tfin-t1));
+    minimumX = 550 * (minimum - t1) / (tfin-t1);
+    maximumX = 550 * (maximum - t1) / (tfin-t1);
     noStroke(); 
-    X_barre = PApplet.parseInt(550 * (t - t1) / (tfin-t1)) + 250; 
+    X_barre = 550 * (t - t1) / (tfin-t1) + 250; 
     //remise en place des rect   
     fill(20, 20, 10);
     rect(600, 0, 550, 100); 
@@ -442,8 +442,8 @@ public class Storm_A_ROCHUT extends PApplet
 
   public String inverted_temp(int time)
   {
-    int heures = PApplet.parseInt(time / 3600);  
-    int minutes = PApplet.parseInt((time - heures * 3600)/60);
+    int heures = time / 3600;  
+    int minutes = (time - heures * 3600)/60;
     int secondes = time - (heures*3600 + minutes*60);
     // Undoes the next-day shift from temp(): 95400 gives 26:30:00, which is shown as 02:30:00.
     if (heures >= 24)
